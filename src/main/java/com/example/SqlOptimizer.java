@@ -85,7 +85,7 @@ public class SqlOptimizer {
             
             // Создаем конфигурацию фреймворка
             FrameworkConfig config = Frameworks.newConfigBuilder()
-                    .parserConfig(SqlParser.Config.DEFAULT)
+                    .parserConfig(SqlParser.Config.DEFAULT.withCaseSensitive(false))
                     .defaultSchema(schema)
                     .build();
             

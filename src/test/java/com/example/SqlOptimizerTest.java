@@ -97,6 +97,17 @@ class SqlOptimizerTest {
     }
 
     @Test
+    void usageFirstExampleFindsLowerCaseTable() throws Exception {
+        JsonNode result = optimize("SELECT * FROM employees", null);
+        assertEquals("LogicalTableScan(table=[[TEST, employees]])\n", result.get("explanation").asText());
+        assertEquals(3.0, optimize("select count(*) from Departments", null).at("/optimizedPlan/inputs/0/cost/rows").asDouble());
+
+        RuntimeException missing = assertThrows(RuntimeException.class,
+            () -> SqlOptimizer.optimizeQuery("SELECT * FROM nosuch", null));
+        assertTrue(missing.getMessage().contains("'NOSUCH' not found"), missing.getMessage());
+    }
+
+    @Test
     void badSqlAndNonSelectFail() {
         RuntimeException parse = assertThrows(RuntimeException.class,
             () -> SqlOptimizer.optimizeQuery("SELEC * FRM x", null));
