@@ -3,8 +3,11 @@ package com.example;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,7 +36,8 @@ public class SqlOptimizer {
     public static void main(String[] args) {
         if (args.length < 1) {
             // Only the first three arguments are read, and any others are ignored. The second
-            // argument is parsed as JSON text.
+            // argument is read as a metadata file when it names an existing file, else parsed as
+            // JSON text.
             System.err.println("Usage: java -jar sql-optimizer.jar \"SQL_QUERY\" [METADATA_JSON] [OPTIMIZATION_RULES_FILE]");
             System.err.println("Examples:");
             System.err.println("  java -jar sql-optimizer.jar \"SELECT * FROM employees\"");
@@ -48,6 +52,9 @@ public class SqlOptimizer {
         String optimizationRulesFile = args.length > 2 ? args[2] : null;
         
         try {
+            if (metadataJson != null && new File(metadataJson).isFile()) {
+                metadataJson = Files.readString(Path.of(metadataJson));
+            }
             String optimizedPlan = optimizeQuery(sqlQuery, metadataJson, optimizationRulesFile);
             System.out.println(optimizedPlan);
         } catch (Exception e) {

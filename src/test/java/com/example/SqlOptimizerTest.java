@@ -64,6 +64,19 @@ class SqlOptimizerTest {
     }
 
     @Test
+    void mainReadsMetadataFromFile() throws Throwable {
+        Path metadata = Files.writeString(dir.resolve("metadata.json"), METADATA);
+        Path rules = Files.writeString(dir.resolve("rules.json"), "[{\"name\":\"any\",\"conditions\":[]}]");
+        String printed = stdout(() -> SqlOptimizer.main(new String[] {
+            "SELECT * FROM employees", metadata.toString(), rules.toString()}));
+
+        JsonNode result = mapper.readTree(printed.substring(printed.indexOf("\n{") + 1));
+        assertEquals(100.0, result.at("/optimizedPlan/cost/rows").asDouble());
+        assertEquals(100, result.at("/metadata/employees/rowCount").asInt());
+        assertEquals(1, result.at("/optimizationStats/totalRulesConsidered").asInt());
+    }
+
+    @Test
     void rulesFileIsLoadedAndChecked() throws Throwable {
         Path rules = Files.writeString(dir.resolve("rules.json"), "["
             + "{\"name\":\"low\",\"priority\":1,\"conditions\":["
