@@ -16,7 +16,11 @@ import org.apache.calcite.jdbc.CalciteSchema;
 import org.apache.calcite.plan.RelOptUtil;
 import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rel.type.RelDataType;
+import org.apache.calcite.rel.type.RelDataTypeFactory;
 import org.apache.calcite.schema.SchemaPlus;
+import org.apache.calcite.schema.Statistic;
+import org.apache.calcite.schema.Statistics;
+import org.apache.calcite.schema.impl.AbstractTable;
 import org.apache.calcite.sql.parser.SqlParseException;
 import org.apache.calcite.sql.parser.SqlParser;
 import org.apache.calcite.tools.FrameworkConfig;
@@ -154,7 +158,18 @@ public class SqlOptimizer {
             // Создаем TestData объект динамически на основе метаданных
             TestData testData = createTestDataFromMetadata(metadata);
             ReflectiveSchema schema = new ReflectiveSchema(testData);
-            return rootSchema.plus().add("TEST", schema);
+            SchemaPlus testSchema = rootSchema.plus().add("TEST", schema);
+            // Rows are bare arrays, so a filled table with "columns" is put over the reflective one
+            // with those column names.
+            for (String tableName : metadata.keySet()) {
+                @SuppressWarnings("unchecked")
+                Map<String, Object> columns = (Map<String, Object>) ((Map<?, ?>) metadata.get(tableName)).get("columns");
+                if (columns != null && schema.getTable(tableName) != null) {
+                    Object[] rows = (Object[]) TestData.class.getField(tableName).get(testData);
+                    testSchema.add(tableName, new MetadataTable(columns, rows.length));
+                }
+            }
+            return testSchema;
             
         } catch (Exception e) {
             System.err.println("Warning: Failed to parse metadata JSON, using default data: " + e.getMessage());
@@ -358,6 +373,36 @@ public class SqlOptimizer {
         public Object[] orders = {};
         public Object[] products = {};
         public Object[] custom_table = {};
+    }
+    
+    /**
+     * A table whose columns are named by metadata. Each column type is the type of the values that
+     * createTestValue makes for it.
+     */
+    private static class MetadataTable extends AbstractTable {
+        private final Map<String, Object> columns;
+        private final int rowCount;
+        
+        MetadataTable(Map<String, Object> columns, int rowCount) {
+            this.columns = columns;
+            this.rowCount = rowCount;
+        }
+        
+        @Override
+        public RelDataType getRowType(RelDataTypeFactory typeFactory) {
+            RelDataTypeFactory.Builder builder = typeFactory.builder();
+            for (Map.Entry<String, Object> colEntry : columns.entrySet()) {
+                @SuppressWarnings("unchecked")
+                String colType = (String) ((Map<String, Object>) colEntry.getValue()).get("type");
+                builder.add(colEntry.getKey(), typeFactory.createJavaType(createTestValue(colType, 0, 0).getClass()));
+            }
+            return builder.build();
+        }
+        
+        @Override
+        public Statistic getStatistic() {
+            return Statistics.of(rowCount, null);
+        }
     }
     
     private static String convertToJson(RelNode relNode, String originalQuery, String metadataJson, Map<String, Object> optimizationStats) throws IOException {

@@ -56,6 +56,8 @@ class SqlOptimizerTest {
         JsonNode filled = optimize("SELECT * FROM \"employees\"", METADATA);
         assertEquals(100.0, filled.at("/optimizedPlan/cost/rows").asDouble());
         assertEquals(100, filled.at("/metadata/employees/rowCount").asInt());
+        JsonNode named = optimize("SELECT id FROM employees WHERE id > 1", METADATA);
+        assertEquals("INTEGER", named.at("/optimizedPlan/rowType/fields/id").asText());
 
         JsonNode fallback = optimize("SELECT * FROM \"employees\"", "not json");
         assertEquals(5.0, fallback.at("/optimizedPlan/cost/rows").asDouble());
