@@ -19,7 +19,7 @@ import org.apache.calcite.rel.type.RelDataType;
 import org.apache.calcite.rel.type.RelDataTypeFactory;
 import org.apache.calcite.schema.SchemaPlus;
 import org.apache.calcite.schema.Statistic;
-import org.apache.calcite.schema.Statistics;
+import org.apache.calcite.schema.Table;
 import org.apache.calcite.schema.impl.AbstractTable;
 import org.apache.calcite.sql.parser.SqlParseException;
 import org.apache.calcite.sql.parser.SqlParser;
@@ -164,9 +164,9 @@ public class SqlOptimizer {
             for (String tableName : metadata.keySet()) {
                 @SuppressWarnings("unchecked")
                 Map<String, Object> columns = (Map<String, Object>) ((Map<?, ?>) metadata.get(tableName)).get("columns");
-                if (columns != null && schema.getTable(tableName) != null) {
-                    Object[] rows = (Object[]) TestData.class.getField(tableName).get(testData);
-                    testSchema.add(tableName, new MetadataTable(columns, rows.length));
+                Table table = schema.getTable(tableName);
+                if (columns != null && table != null) {
+                    testSchema.add(tableName, new MetadataTable(columns, table.getStatistic()));
                 }
             }
             return testSchema;
@@ -377,15 +377,15 @@ public class SqlOptimizer {
     
     /**
      * A table whose columns are named by metadata. Each column type is the type of the values that
-     * createTestValue makes for it.
+     * createTestValue makes for it; the statistic, with the row count, is the reflective table's.
      */
     private static class MetadataTable extends AbstractTable {
         private final Map<String, Object> columns;
-        private final int rowCount;
+        private final Statistic statistic;
         
-        MetadataTable(Map<String, Object> columns, int rowCount) {
+        MetadataTable(Map<String, Object> columns, Statistic statistic) {
             this.columns = columns;
-            this.rowCount = rowCount;
+            this.statistic = statistic;
         }
         
         @Override
@@ -401,7 +401,7 @@ public class SqlOptimizer {
         
         @Override
         public Statistic getStatistic() {
-            return Statistics.of(rowCount, null);
+            return statistic;
         }
     }
     
